@@ -122,7 +122,7 @@ class TorrentItem
 		try
 		{
 			// MODE_PRIVATE truncates the file, so only the guids of items in this adapter survive.
-			FileOutputStream fos = ctx.openFileOutput(fileName, EztvActivity.MODE_PRIVATE);
+			FileOutputStream fos = ctx.openFileOutput(fileName, Eztv.MODE_PRIVATE);
 			writer = new BufferedWriter(new OutputStreamWriter(fos));
 
 			for (int i = 0; i < i_cnt; i++)
