@@ -24,15 +24,10 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         addPreferencesFromResource(R.xml.preferences);
         Preference pref = findPreference("magnetcheck");
         pref.setOnPreferenceClickListener(this);
-    }
 
-    /**
-     * The layout is rebuilt with the "posturl" key, so it is re-keyed here whenever the magnet box
-     * is already checked.
-     */
-    protected void onResume() {
-        super.onResume();
-        CheckBoxPreference magnetcheck = (CheckBoxPreference)findPreference("magnetcheck");
+        // The layout is built with the "posturl" key, so it is re-keyed here, once per build,
+        // whenever the magnet box is already checked.
+        CheckBoxPreference magnetcheck = (CheckBoxPreference)pref;
         if (magnetcheck.isChecked()) {
             switchPostUrlPreference("posturl", "postmagneturl");
             Log.i(TAG, "pref change to postmagneturl");

@@ -50,7 +50,8 @@ class TorrentItem
 		Log.i(TAG, "Reading fetched info from file: " + fileName);
 
 		// Reading a special file with guid's of files already
-		// fetched.
+		// fetched. The list holds only what this feed's file holds.
+		m_fetched_list.clear();
 
 		BufferedReader reader = null;
 		try
@@ -61,8 +62,6 @@ class TorrentItem
 			String line;
 			while (null != (line = reader.readLine()))
 			{
-				// The static list is appended to and never cleared here, so guids read for earlier
-				// feeds stay in it.
 				m_fetched_list.add(line);
 			}
 			Log.i(TAG, "Fetched read done");
@@ -94,27 +93,7 @@ class TorrentItem
 		// This uses the name from the last readFetched call, or "feed_fetched.txt" if there was
 		// none.
 		String fileName = m_feed_name + "_" + m_fetched_name;
-		boolean found = false;
 		int i_cnt = adapter.getCount();
-		for (int i = 0; i < i_cnt; i++)
-		{
-			TorrentItem item = (TorrentItem) adapter.getItem(i);
-			if (item.isFetched())
-			{
-				// Do at least 1, otherwise nothing to write
-				found = true;
-				break;
-			}
-
-		}
-
-		// With nothing fetched, an existing file is left as it was, so clearing every item does
-		// not clear the file.
-		if (!found)
-		{
-			Log.i(TAG, "No fetched info, skip creating file: " + fileName);
-			return;
-		}
 
 		// Write a special file with guid's of files which have been
 		// fetched.
