@@ -99,6 +99,17 @@ public abstract class AppTest {
 		return rows;
 	}
 
+	/** The class of the next activity that the activity started, or null. */
+	static String started(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	static void click(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
 	static void tap(ListActivity activity, int row) {
 		activity.getListView().performItemClick(null, row, row);
 		idle();

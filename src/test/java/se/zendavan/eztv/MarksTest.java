@@ -1,7 +1,6 @@
 package se.zendavan.eztv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -14,11 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import stub.WebServer;
 
 public class MarksTest extends AppTest {
-	private static void click(Activity activity, int id) {
-		shadowOf(activity).clickMenuItem(id);
-		idle();
-	}
-
 	@Test
 	public void marksLastAcrossStartsUntilPurged() throws Exception {
 		prefs("posturl", POST, "fieldname", "torrent");
@@ -49,6 +43,6 @@ public class MarksTest extends AppTest {
 		assertEquals(Arrays.asList("# " + eztv.getString(R.string.list_no_torrents)), rows(eztv));
 
 		click(eztv, R.id.settings);
-		assertEquals(Preferences.class.getName(), shadowOf(eztv).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Preferences.class.getName(), started(eztv));
 	}
 }

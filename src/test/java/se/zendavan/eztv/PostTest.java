@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -51,7 +50,7 @@ public class PostTest extends AppTest {
 
 		tap(eztv, 1);
 		assertToast(eztv, R.string.toa_settings_needed);
-		assertEquals(Preferences.class.getName(), shadowOf(eztv).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Preferences.class.getName(), started(eztv));
 		assertEquals(0, GOT.list().length);
 	}
 

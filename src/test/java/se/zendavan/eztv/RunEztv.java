@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.widget.Toast;
 
 import java.io.File;
@@ -50,8 +49,7 @@ public class RunEztv {
 		}
 		String menu = System.getProperty("menu");
 		if (menu != null) {
-			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menu, "id", activity.getPackageName()));
-			AppTest.idle();
+			AppTest.click(activity, activity.getResources().getIdentifier(menu, "id", activity.getPackageName()));
 			print(activity, "menu " + menu);
 		}
 
@@ -68,8 +66,7 @@ public class RunEztv {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; m_toasts < toasts.size(); m_toasts++)
 			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(m_toasts)), "text"));
-		Intent started;
-		while ((started = shadowOf(activity).getNextStartedActivity()) != null)
-			System.out.println("started: " + started.getComponent().getClassName());
+		for (String started; (started = AppTest.started(activity)) != null; )
+			System.out.println("started: " + started);
 	}
 }
