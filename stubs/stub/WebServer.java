@@ -66,7 +66,7 @@ public class WebServer implements HttpHandler {
 				body = new byte[0];
 			}
 		} else if (query != null && query.contains("show_name=")) {
-			body = search(URLDecoder.decode(query.substring(query.indexOf("show_name=") + 10), StandardCharsets.UTF_8));
+			body = search(URLDecoder.decode(query.substring(query.indexOf("show_name=") + 10).split("&")[0], StandardCharsets.UTF_8));
 		} else if (file.isFile()) {
 			body = Files.readAllBytes(file.toPath());
 		}

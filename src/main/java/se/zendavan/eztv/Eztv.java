@@ -174,9 +174,9 @@ public class Eztv extends ListActivity {
 						feedcheck = false;
 					} else {
 						feed_name = getString(R.string.hdr_search) + feedsearch;
-						// Only spaces are replaced, e.g. "foo bar" becomes "...show_name=foo+bar".
-						// Other characters go into the URL unencoded.
-						feed_url = m_eztv_search_baseurl + feedsearch.replace(' ','+');
+						// The term is URL-encoded, e.g. "foo & bar" becomes
+						// "...show_name=foo%20%26%20bar".
+						feed_url = m_eztv_search_baseurl + Uri.encode(feedsearch);
 					}
 				}
 
@@ -262,6 +262,9 @@ public class Eztv extends ListActivity {
 			break;
 
 		case R.id.refresh:
+			// The reload reads the marks back from the file, so those made since the last pause
+			// are written first.
+			TorrentItem.writeFetched(this, m_adapter);
 			// Forces the reload check in onResume to pass even though no setting changed.
 			m_refresh = true;
 			onResume();

@@ -93,7 +93,27 @@ class TorrentItem
 		// This uses the name from the last readFetched call, or "feed_fetched.txt" if there was
 		// none.
 		String fileName = m_feed_name + "_" + m_fetched_name;
+		boolean found = false;
 		int i_cnt = adapter.getCount();
+		for (int i = 0; i < i_cnt; i++)
+		{
+			TorrentItem item = (TorrentItem) adapter.getItem(i);
+			if (!item.isLabelOnly())
+			{
+				// At least 1 torrent row, otherwise nothing to write
+				found = true;
+				break;
+			}
+
+		}
+
+		// With no torrent rows (a feed that failed or is still loading), an existing file is left
+		// as it was, so its marks are not lost.
+		if (!found)
+		{
+			Log.i(TAG, "No torrent rows, skip creating file: " + fileName);
+			return;
+		}
 
 		// Write a special file with guid's of files which have been
 		// fetched.

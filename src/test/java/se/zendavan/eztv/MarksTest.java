@@ -35,6 +35,22 @@ public class MarksTest extends AppTest {
 	}
 
 	@Test
+	public void marksLastThroughARefreshAndAFeedThatFailsToLoad() throws Exception {
+		prefs("posturl", POST, "fieldname", "torrent");
+		ActivityController<? extends Activity> controller = start(launcher());
+		ListActivity eztv = (ListActivity) controller.get();
+		tap(eztv, 1);
+		click(eztv, R.id.refresh);
+		assertEquals("* Show One S01E02", rows(eztv).get(1));
+
+		WebServer.start(GOT);
+		click(eztv, R.id.refresh);
+		controller.pause().stop().destroy();
+		WebServer.start(FEEDS);
+		assertEquals("* Show One S01E02", rows((ListActivity) start(launcher()).get()).get(1));
+	}
+
+	@Test
 	public void menuRefreshesTheListAndOpensSettings() throws Exception {
 		ListActivity eztv = (ListActivity) start(launcher()).get();
 
