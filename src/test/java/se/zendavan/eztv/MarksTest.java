@@ -25,7 +25,6 @@ public class MarksTest extends AppTest {
 		assertEquals("* Show One S01E02", rows(eztv).get(1));
 
 		click(eztv, R.id.purge);
-		controller.pause().resume();
 		click(eztv, R.id.refresh);
 		assertEquals("- Show One S01E02", rows(eztv).get(1));
 		controller.pause().stop().destroy();
