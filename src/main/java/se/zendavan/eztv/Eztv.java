@@ -276,7 +276,7 @@ public class Eztv extends ListActivity {
 			int count = m_adapter.getCount();
 
 			for (int i = 0; i < count; i++) {
-				TorrentItem ti = (TorrentItem)m_adapter.getItem(i);
+				TorrentItem ti = m_adapter.getItem(i);
 
 				if (ti.isFetched()) {
 					Log.i(TAG,"Clearing fetch for label: " + ti.getLabel());

@@ -32,7 +32,7 @@ class EztvAdapter extends ArrayAdapter<TorrentItem> {
 	public int getItemViewType(int position) { 
 		int ret = TYPE_NORMAL;
 		
-		TorrentItem ti = (TorrentItem)getItem(position);
+		TorrentItem ti = getItem(position);
 		
 		if (ti.isLabelOnly()) {
 			ret = TYPE_LABEL;
@@ -48,7 +48,7 @@ class EztvAdapter extends ArrayAdapter<TorrentItem> {
 	 * TYPE_NORMAL keeps the layout defaults.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = (View) super.getView(position, convertView, parent);
+		View v = super.getView(position, convertView, parent);
 		
 		TextView tv = (TextView) v;
 		

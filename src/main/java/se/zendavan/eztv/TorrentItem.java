@@ -97,7 +97,7 @@ class TorrentItem
 		int i_cnt = adapter.getCount();
 		for (int i = 0; i < i_cnt; i++)
 		{
-			TorrentItem item = (TorrentItem) adapter.getItem(i);
+			TorrentItem item = adapter.getItem(i);
 			if (!item.isLabelOnly())
 			{
 				// At least 1 torrent row, otherwise nothing to write
@@ -126,7 +126,7 @@ class TorrentItem
 
 			for (int i = 0; i < i_cnt; i++)
 			{
-				TorrentItem item = (TorrentItem) adapter.getItem(i);
+				TorrentItem item = adapter.getItem(i);
 				if (item.isFetched())
 				{
 					writer.write(item.getGuid());
