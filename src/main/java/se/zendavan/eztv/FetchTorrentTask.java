@@ -52,7 +52,7 @@ class FetchTorrentTask extends AsyncTask<TorrentItem, Void, Integer> {
     protected Integer doInBackground(TorrentItem... tis) {
         // Only the first item is used; any others passed in are ignored.
         m_ti = tis[0];
-        int status = -1;
+        int status = E_GENERAL;
         if ("magnet".equals(m_ti.getUri().getScheme())) {
             status = postMagnet(m_ti.getUrl());
         } else {
