@@ -40,7 +40,7 @@ class TorrentItem
 	// True if file intended for local, temporary file
 	private boolean m_cleanup;
 
-	public static void readFetched(Context /* EztvActivity */ ctx, String feed_name)
+	public static void readFetched(Context /* Eztv */ ctx, String feed_name)
 	{
 		// Whitespace, '+' and ':' each become '_', then one pass turns "__" into "_" (three in a
 		// row still leave two). For example, "My Show: HD" becomes "my_show_hd" and the file
@@ -88,7 +88,7 @@ class TorrentItem
 		}
 	}
 
-	public static void writeFetched(Context /* EztvActivity */ ctx, ArrayAdapter<TorrentItem> adapter)
+	public static void writeFetched(Context /* Eztv */ ctx, ArrayAdapter<TorrentItem> adapter)
 	{
 		// This uses the name from the last readFetched call, or "feed_fetched.txt" if there was
 		// none.
